@@ -1,0 +1,9 @@
+package id.zaldaro.desktop
+
+import id.zaldaro.core.ZaldaroNode
+import id.zaldaro.core.ShortCode
+
+/**
+ * Creates a fresh short code from the node.
+ */
+internal suspend fun newShortCode(node: ZaldaroNode): ShortCode = node.createShortCode()

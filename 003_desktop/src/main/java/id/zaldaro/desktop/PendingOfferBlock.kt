@@ -1,0 +1,8 @@
+package id.zaldaro.desktop
+
+import id.zaldaro.core.PendingOffer
+
+/**
+ * Bound reference to [PendingOffer.block] for the given offer.
+ */
+internal fun pendingOfferBlock(receiver: PendingOffer): () -> Unit = receiver::block
