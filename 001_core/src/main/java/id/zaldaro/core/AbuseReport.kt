@@ -30,7 +30,7 @@ object AbuseReport {
         // Fingerprint and relay room are added only for a key of exactly 32 bytes. Any other size,
         // or null, leaves both lines out.
         if (peerPublicKey != null && peerPublicKey.size == 32) {
-            appendLine("ID pengirim: " + peerPublicKey.fingerprintOf())
+            appendLine("ID pengirim: " + fingerprintOf(peerPublicKey))
             appendLine("Ruang relay pengirim: " + RelayClient.roomFor(peerPublicKey))
         }
         appendLine("Waktu: " + formatTime(at))

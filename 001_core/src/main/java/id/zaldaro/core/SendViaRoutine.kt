@@ -56,7 +56,7 @@ internal suspend fun ZaldaroNode.sendViaRoutine(
                             verificationCode = channel.verificationCode,
                             peerPublicKey = channel.remoteStatic,
                             viaRelay = link.viaRelay, viaNearby = link.viaNearby,
-                            statusMessage = null,
+                            message = null,
                         )
                     }
                     val progress = progressUpdater(id)
@@ -85,7 +85,7 @@ internal suspend fun ZaldaroNode.sendViaRoutine(
             modify(id) {
                 it.copy(
                     status = TransferStatus.Connecting,
-                    statusMessage = "Koneksi terputus, menyambung ulang (${attempt}/${RETRY_DELAYS_MS.size})…",
+                    message = "Koneksi terputus, menyambung ulang (${attempt}/${RETRY_DELAYS_MS.size})…",
                 )
             }
             delay(delayMs)

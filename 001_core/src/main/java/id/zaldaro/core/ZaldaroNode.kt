@@ -61,7 +61,7 @@ import kotlinx.coroutines.flow.updateAndGet
  */
 class ZaldaroNode(
     /** This device's cryptographic identity. */
-    private val identity: DeviceIdentity,
+    internal val identity: DeviceIdentity,
     deviceName: String,
     private val platform: String,
     private val sinkFactory: FileSinkFactory,
@@ -162,7 +162,7 @@ class ZaldaroNode(
     ) {
         // The list is kept sorted by case-insensitive name, and the same sorted list is what gets
         // saved.
-        val next = state.updateAndGet { change(it).sortedBy { d -> d.name.lowercase() } }
+        val next = state.updateAndGet { change(it).sortedWith(TrustedDeviceNameComparator()) }
         runCatching { store.save(next) } // a failed save is ignored; the in-memory list stays
     }
 
@@ -179,16 +179,16 @@ class ZaldaroNode(
     /**
      * Encoded on each access, so a renamed device is used in the next handshake.
      */
-    private val hello: ByteArray get() = FrameCodec.encodeHello(Hello(deviceName, platform))
+    internal val hello: ByteArray get() = FrameCodec.encodeHello(Hello(deviceName, platform))
 
     private var server: ServerSocket? = null
     private var serverJob: Job? = null
 
     /** Active transfer connections, by transfer id. [cancel] closes one to unblock a stalled read. */
-    private val sockets = ConcurrentHashMap<String, Closeable>()
+    internal val sockets = ConcurrentHashMap<String, Closeable>()
 
     /** Ids the user cancelled, to classify the resulting read failure as cancellation. */
-    private val cancelled = ConcurrentHashMap.newKeySet<String>()
+    internal val cancelled = ConcurrentHashMap.newKeySet<String>()
 
     /** A half-received transfer held against the peer identity that is allowed to resume it. */
     private val parked = ConcurrentHashMap<ResumeKey, Parked>()
@@ -374,7 +374,7 @@ class ZaldaroNode(
             ),
         )
         scope.launch(Dispatchers.IO) {
-            sendTransfer(target, { connect() }, this@ZaldaroNode, id, files)
+            sendViaRoutine(target, { connect() }, id, files)
         }
         return id
     }
@@ -555,7 +555,8 @@ class ZaldaroNode(
 
         override fun suspend(partial: PartialReceive) {
             val k = key ?: return
-            parked[k] = Parked(partial, id, System.currentTimeMillis())
+            // A receive the user cancelled is dropped, not kept for resuming.
+            if (id in cancelled) partial.abort() else parked[k] = Parked(partial, id, System.currentTimeMillis())
             // Clears the registration only if this receive still owns the key; a successor that
             // displaced it keeps its entry.
             activeReceives.computeIfPresent(k) { _, v -> if (v.first == id) null else v }
@@ -591,7 +592,7 @@ class ZaldaroNode(
     private data class ResumeKey(val peer: String, val transferId: String)
 
     /** Throttle progress updates to ~10/s. */
-    private fun progressUpdater(id: String): ProgressListener {
+    internal fun progressUpdater(id: String): ProgressListener {
         var last = 0L
         return ProgressListener { done, total ->
             val now = System.nanoTime()
@@ -599,21 +600,21 @@ class ZaldaroNode(
             if (done == 0L || done == total || now - last >= 100_000_000L) {
                 last = now
                 // Reporting Transferring is what gives the row its startedAt in stamped.
-                modify(id) { it.copy(status = TransferStatus.Transferring, done = done, total = total) }
+                modify(id) { it.copy(status = TransferStatus.Transferring, transferred = done, total = total) }
             }
         }
     }
 
-    private fun finish(id: String, outcome: TransferOutcome) = modify(id) { row ->
+    internal fun finish(id: String, outcome: TransferOutcome) = modify(id) { row ->
         when (outcome) {
             is TransferOutcome.Completed ->
-                row.copy(status = TransferStatus.Completed, done = row.total, locations = outcome.locations)
+                row.copy(status = TransferStatus.Completed, transferred = row.total, locations = outcome.locations)
             TransferOutcome.Rejected -> row.copy(status = TransferStatus.Rejected)
             is TransferOutcome.Failed -> row.copy(status = TransferStatus.Failed, message = outcome.message)
         }
     }
 
-    private fun fail(id: String, cause: Exception) = modify(id) {
+    internal fun fail(id: String, cause: Exception) = modify(id) {
         if (id in cancelled) it.copy(status = TransferStatus.Cancelled) // reads fail on close too, so do not misreport it
         else it.copy(status = TransferStatus.Failed, message = cause.message ?: cause::class.java.simpleName)
     }
@@ -623,7 +624,7 @@ class ZaldaroNode(
     }
 
     /** Update a row and restore the list order. */
-    private fun modify(id: String, change: (TransferState) -> TransferState) = _transfers.update { list ->
+    internal fun modify(id: String, change: (TransferState) -> TransferState) = _transfers.update { list ->
         ordered(
             list.map {
                 if (it.id != id) it else stamped(it, change(it))
@@ -651,14 +652,11 @@ class ZaldaroNode(
     }
 
     /**
-     * Newest start first. Rows never started sort last via Long.MIN_VALUE, then by newest finish.
+     * Active rows first, then newest first by finish time (creation time for rows not finished).
      * sortedWith is stable, so a row that put prepends stays ahead of rows with equal keys.
      */
     private fun ordered(list: List<TransferState>): List<TransferState> =
-        list.sortedWith(
-            compareByDescending<TransferState> { it.startedAt ?: Long.MIN_VALUE }
-                .thenByDescending { it.finishedAt ?: Long.MIN_VALUE },
-        )
+        list.sortedWith(ThenByRecencyComparator(ActiveDescendingComparator()))
 
     /** What to put in our beacon right now. */
     private fun announcement(): Announcement = Announcement(

@@ -5,6 +5,6 @@ import id.zaldaro.core.PendingOffer
 /**
  * Wraps a reject of this offer as a callback that takes no arguments.
  */
-private class RejectOffer(private val offer: PendingOffer) : () -> Unit {
+internal class RejectOffer(private val offer: PendingOffer) : () -> Unit {
     override fun invoke() = offer.reject()
 }

@@ -8,9 +8,9 @@ import id.zaldaro.core.TransferState
 class IndexedKey(
     private val key: (TransferState) -> Any,
     private val items: List<TransferState>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items; key never returns null.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -28,7 +28,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
+import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
@@ -40,7 +42,7 @@ import okio.ByteString.Companion.toByteString
 class RelayConnection(
     private val webSocket: WebSocket,
     private val hostKey: KeyPair? = null,
-) : Closeable {
+) : WebSocketListener(), Closeable {
     private val incoming = LinkedBlockingQueue<ByteArray>()
     internal val paired = CompletableFuture<Unit>()
 
@@ -127,6 +129,20 @@ class RelayConnection(
         // Only flushes; the socket itself stays open until RelayConnection.close().
         override fun close() = flush()
     }
+
+    override fun onMessage(webSocket: WebSocket, text: String) = onText(text)
+
+    override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onBinary(bytes)
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+        fail(RelayException("Koneksi relay ditutup"))
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = fail(RelayException("Koneksi relay ditutup"))
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
+        fail(RelayException("Tidak bisa terhubung ke server relay", t))
 
     internal fun onBinary(bytes: ByteString) {
         incoming.put(bytes.toByteArray())
