@@ -192,7 +192,7 @@ internal fun App(node: ZaldaroNode, settings: Settings) {
         }
         Column(Modifier.padding(start = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Transfer", style = MaterialTheme.typography.h6, modifier = Modifier.width(560.dp))
+                Text("Transfer", style = MaterialTheme.typography.h6, modifier = Modifier.weight(1f))
                 OutlinedButton({ node.clearFinished() }) { Text("Bersihkan") }
             }
             val items by node.transfers.collectAsState()
