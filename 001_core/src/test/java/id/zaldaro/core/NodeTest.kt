@@ -155,6 +155,15 @@ class NodeTest {
         b.awaitOffer()
         b.clearFinished()
         assertEquals(listOf(TransferStatus.WaitingForAccept), b.transfers.value.map { it.status })
+        b.awaitOffer().reject()
+
+        // The receiver cancels a running transfer: its row ends Cancelled, not parked for resuming.
+        a.send(a.targetFor(b.asPeer()), listOf(BytesSource("big2", randomBytes(2_000_000), pauseMs = 20)))
+        b.awaitOffer().accept()
+        waitFor("receiving") { b.row().transferred > 0 }
+        val receiving = b.row().id
+        b.cancel(receiving)
+        waitFor("receiver cancelled") { b.row(receiving).status == TransferStatus.Cancelled }
     }
 
     /** A connection that drops (reset, not closed) once [limit] bytes went out. */
