@@ -94,6 +94,8 @@ private fun Heading(text: String) = Text(text, style = MaterialTheme.typography.
 internal fun App(node: ZaldaroNode, settings: Settings) {
     val ui = rememberCoroutineScope()
     var error by remember { mutableStateOf<String?>(null) }
+    val trusted = node.trusted.collectAsState()
+    val blocked = node.blocked.collectAsState()
     fun sendTo(target: SendTarget) {
         chooseFiles()?.let { node.send(target, it) }
     }
@@ -173,8 +175,6 @@ internal fun App(node: ZaldaroNode, settings: Settings) {
                 Divider()
             }
 
-            val trusted = node.trusted.collectAsState()
-            val blocked = node.blocked.collectAsState()
             Heading("Perangkat tepercaya")
             trusted.value.forEach { d ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -196,8 +196,6 @@ internal fun App(node: ZaldaroNode, settings: Settings) {
                 OutlinedButton({ node.clearFinished() }) { Text("Bersihkan") }
             }
             val items by node.transfers.collectAsState()
-            val trusted = node.trusted.collectAsState()
-            val blocked = node.blocked.collectAsState()
             LazyColumn {
                 items(items.size, key = IndexedKey({ it.id }, items), contentType = IndexedContentType(NoKey, items)) { index ->
                     AppItemContent(index, items, node, trusted, blocked)
