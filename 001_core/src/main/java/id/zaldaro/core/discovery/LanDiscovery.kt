@@ -74,6 +74,7 @@ class LanDiscovery(
             bind(InetSocketAddress(PORT))
         }
         socket = s
+        val target = broadcastAddress()
         jobs = listOf(
             scope.launch(Dispatchers.IO) {
                 val buffer = ByteArray(2048)
@@ -93,7 +94,7 @@ class LanDiscovery(
             scope.launch(Dispatchers.IO) {
                 while (isActive) {
                     val bytes = FrameCodec.json.encodeToString(Announcement.serializer(), announcement()).toByteArray()
-                    runCatching { s.send(DatagramPacket(bytes, bytes.size, broadcastAddress(), PORT)) }
+                    runCatching { s.send(DatagramPacket(bytes, bytes.size, target, PORT)) }
                     publish()
                     delay(intervalMs)
                 }
