@@ -219,6 +219,7 @@ class ZaldaroNode(
         }
         discovery?.start()
         if (relay != null) {
+            relayJob = null // the job a stop cancelled must not end the new loop before it is replaced
             relayJob = scope.launch(Dispatchers.IO) { relayLoop(relay) }
         }
         // Expire parked partials periodically, even if no new offer arrives.
@@ -555,8 +556,9 @@ class ZaldaroNode(
 
         override fun suspend(partial: PartialReceive) {
             val k = key ?: return
-            // A receive the user cancelled is dropped, not kept for resuming.
-            if (id in cancelled) partial.abort() else parked[k] = Parked(partial, id, System.currentTimeMillis())
+            // A receive the user cancelled, or one that stop cut off, is dropped, not kept for
+            // resuming: nothing would expire it after stop.
+            if (id in cancelled || server == null) partial.abort() else parked[k] = Parked(partial, id, System.currentTimeMillis())
             // Clears the registration only if this receive still owns the key; a successor that
             // displaced it keeps its entry.
             activeReceives.computeIfPresent(k) { _, v -> if (v.first == id) null else v }
