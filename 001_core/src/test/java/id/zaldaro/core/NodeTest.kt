@@ -8,7 +8,6 @@ import java.net.Socket
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -25,7 +24,8 @@ class NodeTest {
         waitFor("data") { a.row().status == TransferStatus.Transferring }
         a.stop()
         assertEquals(0, a.port)
-        assertFailsWith<IOException> { Socket("127.0.0.1", free).close() }
+        // A socket closed while a thread waits in accept shuts only once that thread wakes.
+        waitFor("the port closed") { runCatching { Socket("127.0.0.1", free).close() }.isFailure }
         waitFor("the live connection drops") { b.row().message?.startsWith("Koneksi terputus") == true }
     }
 
