@@ -40,15 +40,17 @@ class SecureChannel private constructor(
 
     fun receive(): ByteArray = receiveKey.open(readFrame(input))
 
-    internal class FrameCipher(private val key: ByteArray) {
+    internal class FrameCipher(key: ByteArray) {
         private var counter = 0L
+        private val keySpec = SecretKeySpec(key, "ChaCha20")
+
+        // One instance per direction, initialised again with the next nonce for each frame.
+        private val cipher = Cipher.getInstance("ChaCha20-Poly1305")
 
         private fun run(mode: Int, data: ByteArray): ByteArray {
             val nonce = ByteBuffer.allocate(12).putLong(4, counter++).array()
-            return Cipher.getInstance("ChaCha20-Poly1305").run {
-                init(mode, SecretKeySpec(key, "ChaCha20"), IvParameterSpec(nonce))
-                doFinal(data)
-            }
+            cipher.init(mode, keySpec, IvParameterSpec(nonce))
+            return cipher.doFinal(data)
         }
 
         fun seal(plain: ByteArray) = run(Cipher.ENCRYPT_MODE, plain)
