@@ -156,6 +156,8 @@ class NodeTest {
         b.clearFinished()
         assertEquals(listOf(TransferStatus.WaitingForAccept), b.transfers.value.map { it.status })
         b.awaitOffer().reject()
+        // The offer leaves the list only when its receive wakes; until then awaitOffer would return it again.
+        waitFor("offer answered") { b.pendingOffers.value.isEmpty() }
 
         // The receiver cancels a running transfer: its row ends Cancelled, not parked for resuming.
         a.send(a.targetFor(b.asPeer()), listOf(BytesSource("big2", randomBytes(2_000_000), pauseMs = 20)))
