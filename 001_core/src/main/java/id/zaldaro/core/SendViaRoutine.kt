@@ -34,7 +34,7 @@ internal suspend fun ZaldaroNode.sendViaRoutine(
             // connecting again.
             if (resumeAfter != null) {
                 if (id in cancelled) {
-                    fail(id, resumeAfter!!); sockets.remove(id); return
+                    fail(id, resumeAfter); sockets.remove(id); return
                 }
                 sockets.remove(id)
                 resumeAfter = null

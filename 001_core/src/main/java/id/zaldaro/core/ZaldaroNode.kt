@@ -375,7 +375,7 @@ class ZaldaroNode(
             ),
         )
         scope.launch(Dispatchers.IO) {
-            sendViaRoutine(target, { connect() }, id, files)
+            sendViaRoutine(target, connect, id, files)
         }
         return id
     }

@@ -58,9 +58,8 @@ class RelayClient(
         resp.use {
             return when (it.code) {
                 200 -> {
-                    // A missing body becomes an empty string, fails to parse and ends as the
-                    // invalid-response error.
-                    val body = it.body?.string() ?: ""
+                    // An empty body fails to parse and ends as the invalid-response error.
+                    val body = it.body.string()
                     runCatching {
                         val o = FrameCodec.json.parseToJsonElement(body).jsonObject
                         Base64.getUrlDecoder().decode(o.getValue("key").jsonPrimitive.content)
