@@ -15,7 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 
 class DesktopTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -56,7 +55,7 @@ class DesktopTest {
         waitFor("online") { receiver.relayState.value.status.name == "Online" }
         val sender = copy(Files.createTempDirectory("zaldaro").toFile().also { Settings(it).relayUrl = stub.url })
         val file = File.createTempFile("laporan", ".txt").apply { writeText("isi laporan") }
-        val target = runBlocking { resolveSendTarget(sender, newShortCode(receiver).code) }!!
+        val target = resolveSendTarget(sender, newShortCode(receiver).code)!!
         sender.send(target, listOf(LocalFileSource(file)))
         val offer = receiver.awaitOffer()
         offer.accept()

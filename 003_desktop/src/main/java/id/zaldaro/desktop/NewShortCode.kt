@@ -6,4 +6,4 @@ import id.zaldaro.core.ShortCode
 /**
  * Creates a fresh short code from the node.
  */
-internal suspend fun newShortCode(node: ZaldaroNode): ShortCode = node.createShortCode()
+internal fun newShortCode(node: ZaldaroNode): ShortCode = node.createShortCode()

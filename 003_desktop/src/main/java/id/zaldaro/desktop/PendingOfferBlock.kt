@@ -5,4 +5,4 @@ import id.zaldaro.core.PendingOffer
 /**
  * Bound reference to [PendingOffer.block] for the given offer.
  */
-internal fun pendingOfferBlock(receiver: PendingOffer): () -> Unit = receiver::block
+internal fun pendingOfferBlock(offer: PendingOffer): () -> Unit = offer::block

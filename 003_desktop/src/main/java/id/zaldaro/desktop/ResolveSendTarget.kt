@@ -6,5 +6,5 @@ import id.zaldaro.core.SendTarget
 /**
  * Resolves a short code to a send target through the node.
  */
-internal suspend fun resolveSendTarget(node: ZaldaroNode, code: String): SendTarget? =
+internal fun resolveSendTarget(node: ZaldaroNode, code: String): SendTarget? =
     node.resolveShortCode(code)
