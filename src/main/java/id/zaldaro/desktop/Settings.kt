@@ -6,7 +6,7 @@ import java.util.Properties
 
 /** Small persisted settings: relay URL and device name. */
 internal class Settings(dir: File) {
-    private val file = File(dir, "relay.txt")
+    private val relayFile = File(dir, "relay.txt")
     private val nameFile = File(dir, "name.txt")
     /**
      * The relay URL bundled with the app. A missing resource, a load error or a blank value leaves
@@ -31,11 +31,11 @@ internal class Settings(dir: File) {
         }
 
     var relayUrl: String?
-        get() = (if (file.exists()) file.readText().trim() else builtIn)?.takeIf { it.isNotBlank() }
+        get() = (if (relayFile.exists()) relayFile.readText().trim() else builtIn)?.takeIf { it.isNotBlank() }
         set(value) {
-            file.parentFile.mkdirs()
+            relayFile.parentFile.mkdirs()
             // Null writes an empty file, which reads back as null and hides the built-in URL.
-            file.writeText(value?.trim().orEmpty())
+            relayFile.writeText(value?.trim().orEmpty())
         }
 
     /**

@@ -1,5 +1,6 @@
 package id.zaldaro.core.protocol
 
+import java.io.IOException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -35,7 +36,7 @@ object FrameCodec {
     internal inline fun <reified T> decode(bytes: ByteArray): T = try {
         json.decodeFromString(bytes.decodeToString())
     } catch (e: IllegalArgumentException) {
-        throw java.io.IOException("Pesan protokol tidak valid", e)
+        throw IOException("Pesan protokol tidak valid", e)
     }
 }
 
